@@ -1,0 +1,152 @@
+package net.selsarix.gdr.wrzutoid;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.media.AsyncPlayer;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.ParseException;
+
+public class PasteURL extends Activity {
+	private AsyncPlayer ap;
+	/** Called when the activity is first created. */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main);
+		ap = new AsyncPlayer("wrzutoid2");
+		Button play = (Button) findViewById(R.id.Play);
+		Button stop = (Button) findViewById(R.id.Stop);
+		Button download = (Button) findViewById(R.id.Download);
+		final EditText url = (EditText) findViewById(R.id.URL);
+		play.setOnClickListener(new OnClickListener() {
+			
+			public void onClick(View v) {				
+				String urls = url.getText().toString();
+				// getText().toString() never yields null, so an empty field reaches getMediaURL
+				// and fails there with a ParseException.
+				if (urls != null) {
+					try {
+						String mediaURL = Player.getMediaURL(urls);
+						ap.play(PasteURL.this,Uri.parse(mediaURL),false,AudioManager.STREAM_MUSIC);
+						Toast.makeText(PasteURL.this,"Playing " + Player.getMediaName(urls), Toast.LENGTH_LONG).show();
+					} catch (ParseException e1) {
+						Toast.makeText(PasteURL.this,e1.getMessage(), Toast.LENGTH_LONG).show();
+					}
+				}
+			}
+		});
+		stop.setOnClickListener(new OnClickListener() {			
+			public void onClick(View v) {
+				ap.stop();
+			}
+		});
+		download.setOnClickListener(new OnClickListener() {			
+			@Override
+			public void onClick(View v) {
+				final String urls = url.getText().toString();
+				if (urls != null) {
+					// Network and file work run off the UI thread so the activity does not block
+					// during the download.
+					Thread t = new Thread() {
+						@Override
+						public void run() {
+							try {
+								// Toast needs a Looper on the calling thread, so this worker
+								// thread prepares one before showing messages.
+								Looper.prepare();
+								// The loop is never run, so these toasts may not be displayed from
+								// this thread.
+								Toast.makeText(PasteURL.this,"Downloading to /download on SD " + Player.getMediaName(urls), Toast.LENGTH_LONG).show();
+								String u2 = Player.getMediaURL(urls);
+								File dir = new File("/sdcard/download");
+								File out = new File(dir,Player.getMediaName(urls)+".mp3");
+								// The canonical check keeps a media name containing ".." or a
+								// separator from writing outside the download directory.
+								if (!out.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+									throw new IOException("Invalid file name");
+								}
+								URL u = new URL(u2);
+								HttpURLConnection c = (HttpURLConnection) u.openConnection();
+								c.setRequestMethod("GET");
+								c.setDoOutput(true);
+								c.connect();
+								FileOutputStream f = new FileOutputStream(out);
+								InputStream in = c.getInputStream();
+								byte[] buffer = new byte[1024];
+								int len1 = 0;
+								// Stops when read returns -1 at end of stream; a zero-length read
+								// also ends the copy.
+								while ( (len1 = in.read(buffer)) > 0 ) {
+									f.write(buffer,0, len1);
+								}
+								// Only reached on success, so on an exception the stream stays
+								// open and a partial file is left behind.
+								f.close();
+								Toast.makeText(PasteURL.this,"Download of " + Player.getMediaName(urls) + "finished", Toast.LENGTH_LONG).show();
+							} catch (Exception e) {
+								Toast.makeText(PasteURL.this,e.getMessage(), Toast.LENGTH_LONG).show();
+							}							
+						}						
+					};
+					t.start();
+				}
+			}
+		});
+	}
+	@Override
+	public void onResume() {
+		super.onResume();
+		try {
+			final Intent intent = getIntent();
+			// Only http intents are handled, which matches the scheme_http string resource.
+			if (intent != null && intent.getScheme() != null && intent.getScheme().contentEquals("http"))
+			{
+				ServiceConnection conn = new ServiceConnection() {
+					public void onServiceConnected(ComponentName name, IBinder service) {
+						if (intent != null && intent.getDataString() != null) {
+							EditText url = (EditText) findViewById(R.id.URL);
+							url.setText(intent.getDataString());
+							try {								
+								Toast.makeText(PasteURL.this,"Playing " + Player.getMediaName(intent.getDataString()), Toast.LENGTH_LONG).show();								
+								String surl = Player.getMediaURL(intent.getDataString());
+								ap.play(PasteURL.this,Uri.parse(surl),false,AudioManager.STREAM_MUSIC);	
+							} catch (ParseException e) {
+								Toast.makeText(PasteURL.this,e.getMessage(), Toast.LENGTH_LONG).show();								
+							}
+						}
+					}
+					public void onServiceDisconnected(ComponentName name) {
+						
+					}
+				};
+				Intent isvc = new Intent(this,Player.class);
+				// Playback starts in the connection callback, so nothing plays until the Player
+				// service is bound.
+				bindService(isvc, conn, Context.BIND_AUTO_CREATE);		
+			}
+		}
+		catch (Exception e) {
+			Toast.makeText(this,"Could not play:\n" + e.getMessage(), Toast.LENGTH_LONG).show();
+		}
+	}
+	
+}
