@@ -101,7 +101,7 @@ public class PasteURL extends Activity {
 								// Only reached on success, so on an exception the stream stays
 								// open and a partial file is left behind.
 								f.close();
-								Toast.makeText(PasteURL.this,"Download of " + Player.getMediaName(urls) + "finished", Toast.LENGTH_LONG).show();
+								Toast.makeText(PasteURL.this,"Download of " + Player.getMediaName(urls) + " finished", Toast.LENGTH_LONG).show();
 							} catch (Exception e) {
 								Toast.makeText(PasteURL.this,e.getMessage(), Toast.LENGTH_LONG).show();
 							}							

@@ -80,8 +80,7 @@ public class Player extends Service {
 		}
 		@Override
 		public void stop() {
-			// mp is never assigned here, so this call throws a NullPointerException as shown.
-			mp.stop();			
+			if (mp != null) mp.stop();
 		}
 		
 		@Override
