@@ -57,7 +57,7 @@ public class PasteURLTest {
 
 	@Test
 	public void launcherOpensMainScreen() {
-		PasteURL activity = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		PasteURL activity = launch();
 		assertTrue(activity.findViewById(R.id.URL) instanceof EditText);
 		assertEquals("Play", ((Button) activity.findViewById(R.id.Play)).getText().toString());
 		assertEquals("Stop", ((Button) activity.findViewById(R.id.Stop)).getText().toString());
@@ -133,7 +133,7 @@ public class PasteURLTest {
 		Intent bind = new Intent(app, Player.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Player.class), service.onBind(bind));
 		IBinder[] bound = new IBinder[1];
-		PasteURL activity = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		PasteURL activity = launch();
 		activity.bindService(bind, new ServiceConnection() {
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				bound[0] = binder;
@@ -156,8 +156,12 @@ public class PasteURLTest {
 		return Robolectric.buildActivity(PasteURL.class, intent).setup().get();
 	}
 
+	private PasteURL launch() {
+		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
 	private PasteURL click(int button, String link) {
-		PasteURL activity = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		PasteURL activity = launch();
 		((EditText) activity.findViewById(R.id.URL)).setText(link);
 		activity.findViewById(button).performClick();
 		return activity;
