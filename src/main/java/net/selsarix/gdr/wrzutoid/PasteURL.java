@@ -10,7 +10,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Looper;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
@@ -27,6 +26,7 @@ import java.text.ParseException;
 
 public class PasteURL extends Activity {
 	private AsyncPlayer ap;
+	private ServiceConnection conn;
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -67,17 +67,21 @@ public class PasteURL extends Activity {
 					// Network and file work run off the UI thread so the activity does not block
 					// during the download.
 					Thread t = new Thread() {
+						// Toasts are shown on the UI thread, whose Looper runs.
+						void toast(final String text) {
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(PasteURL.this,text, Toast.LENGTH_LONG).show();
+								}
+							});
+						}
 						@Override
 						public void run() {
 							try {
-								// Toast needs a Looper on the calling thread, so this worker
-								// thread prepares one before showing messages.
-								Looper.prepare();
-								// The loop is never run, so these toasts may not be displayed from
-								// this thread.
-								Toast.makeText(PasteURL.this,"Downloading to /download on SD " + Player.getMediaName(urls), Toast.LENGTH_LONG).show();
+								toast("Downloading to /download on SD " + Player.getMediaName(urls));
 								String u2 = Player.getMediaURL(urls);
 								File dir = new File("/sdcard/download");
+								dir.mkdirs();
 								File out = new File(dir,Player.getMediaName(urls)+".mp3");
 								// The canonical check keeps a media name containing ".." or a
 								// separator from writing outside the download directory.
@@ -87,23 +91,28 @@ public class PasteURL extends Activity {
 								URL u = new URL(u2);
 								HttpURLConnection c = (HttpURLConnection) u.openConnection();
 								c.setRequestMethod("GET");
-								c.setDoOutput(true);
+								c.setDoInput(true);
 								c.connect();
-								FileOutputStream f = new FileOutputStream(out);
 								InputStream in = c.getInputStream();
+								FileOutputStream f = new FileOutputStream(out);
 								byte[] buffer = new byte[1024];
 								int len1 = 0;
 								// Stops when read returns -1 at end of stream; a zero-length read
 								// also ends the copy.
-								while ( (len1 = in.read(buffer)) > 0 ) {
-									f.write(buffer,0, len1);
+								try {
+									while ( (len1 = in.read(buffer)) > 0 ) {
+										f.write(buffer,0, len1);
+									}
+								} catch (IOException e) {
+									out.delete();
+									throw e;
+								} finally {
+									f.close();
+									in.close();
 								}
-								// Only reached on success, so on an exception the stream stays
-								// open and a partial file is left behind.
-								f.close();
-								Toast.makeText(PasteURL.this,"Download of " + Player.getMediaName(urls) + " finished", Toast.LENGTH_LONG).show();
+								toast("Download of " + Player.getMediaName(urls) + " finished");
 							} catch (Exception e) {
-								Toast.makeText(PasteURL.this,e.getMessage(), Toast.LENGTH_LONG).show();
+								toast(e.getMessage());
 							}							
 						}						
 					};
@@ -120,7 +129,7 @@ public class PasteURL extends Activity {
 			// Only http intents are handled, which matches the scheme_http string resource.
 			if (intent != null && intent.getScheme() != null && intent.getScheme().contentEquals("http"))
 			{
-				ServiceConnection conn = new ServiceConnection() {
+				conn = new ServiceConnection() {
 					public void onServiceConnected(ComponentName name, IBinder service) {
 						if (intent != null && intent.getDataString() != null) {
 							EditText url = (EditText) findViewById(R.id.URL);
@@ -146,6 +155,14 @@ public class PasteURL extends Activity {
 		}
 		catch (Exception e) {
 			Toast.makeText(this,"Could not play:\n" + e.getMessage(), Toast.LENGTH_LONG).show();
+		}
+	}
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (conn != null) {
+			unbindService(conn);
+			conn = null;
 		}
 	}
 	

@@ -25,9 +25,8 @@ public class Player extends Service {
 	 * @throws ParseException if parse error
 	 */	
 	public static String getMediaName (String culturl) throws ParseException {
-		// Group 4 takes everything after the first segment, so for audio/2/48/Artist the name is
-		// "48/Artist", slashes included.
-		Pattern r = Pattern.compile("\\s*http://(.+)\\.wrzuta\\.pl/(audio|film|obraz|plik)/(.+?)/(.*)");
+		// Group 4 takes the last path segment, so for audio/2/48/Artist the name is "Artist".
+		Pattern r = Pattern.compile("\\s*http://(.+)\\.wrzuta\\.pl/(audio|film|obraz|plik)/(.+?)/(?:.*/)?(.*)");
 		Matcher m = r.matcher (culturl);
 		if (!m.matches())
 		{			
@@ -101,6 +100,7 @@ public class Player extends Service {
 	
 	@Override
 	public void onDestroy() {	
+		timer.cancel();
 		super.onDestroy();
 	}
 	

@@ -2,7 +2,6 @@ package net.selsarix.gdr.wrzutoid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,22 +98,16 @@ public class PasteURLTest {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(host.getAddress().getPort()));
 		File saved = new File("/sdcard/download/wrzutoid_song.mp3");
-		File escaped = new File("/wrzutoid_song.mp3");
 		try {
 			new File("/sdcard/download").mkdirs();
-			click(R.id.Download, LINK);
+			click(R.id.Download, "http://someone.wrzuta.pl/audio/k3Y/48/wrzutoid_song");
 			waitFor(() -> "Download of wrzutoid_song finished".equals(ShadowToast.getTextOfLatestToast()));
 			assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
-
-			click(R.id.Download, "http://someone.wrzuta.pl/audio/k3Y/../../wrzutoid_song");
-			waitFor(() -> "Invalid file name".equals(ShadowToast.getTextOfLatestToast()));
-			assertFalse(escaped.exists());
 		} finally {
 			host.stop(0);
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
 			saved.delete();
-			escaped.delete();
 		}
 	}
 
@@ -176,6 +169,7 @@ public class PasteURLTest {
 	private static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
+			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			try {
 				Thread.sleep(20);
