@@ -99,7 +99,6 @@ public class PasteURLTest {
 		System.setProperty("http.proxyPort", String.valueOf(host.getAddress().getPort()));
 		File saved = new File("/sdcard/download/wrzutoid_song.mp3");
 		try {
-			new File("/sdcard/download").mkdirs();
 			click(R.id.Download, "http://someone.wrzuta.pl/audio/k3Y/48/wrzutoid_song");
 			waitFor(() -> "Download of wrzutoid_song finished".equals(ShadowToast.getTextOfLatestToast()));
 			assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
