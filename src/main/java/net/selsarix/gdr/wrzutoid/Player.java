@@ -20,14 +20,14 @@ public class Player extends Service {
 	
 	/**
 	 * Returns the name from an media url (eg http://user.wrzuta.pl/audio/2/48/Artist_-_Tuuul) can thus call it with "Artist_-_Tuuul" 
-	 * @param culturl the URL to get name of
+	 * @param url the URL to get name of
 	 * @return the name
 	 * @throws ParseException if parse error
 	 */	
-	public static String getMediaName (String culturl) throws ParseException {
+	public static String getMediaName (String url) throws ParseException {
 		// Group 4 takes the last path segment, so for audio/2/48/Artist the name is "Artist".
 		Pattern r = Pattern.compile("\\s*http://(.+)\\.wrzuta\\.pl/(audio|film|obraz|plik)/(.+?)/(?:.*/)?(.*)");
-		Matcher m = r.matcher (culturl);
+		Matcher m = r.matcher (url);
 		if (!m.matches())
 		{			
 			throw new ParseException("Unknown URL format",0);
@@ -42,15 +42,15 @@ public class Player extends Service {
 	
 	/** 
 	 * Translates url from http://user.wrzuta.pl/audio/a/b/c to http://user.wrzuta.pl/sr/f/a. Checks if file correct
-	 * @param culturl URL to translate
+	 * @param url URL to translate
 	 * @return transated http://user.wrzuta.pl/sr/f/a
 	 * @throws ParseException on error, eg. if URL incorrect or media is not audio
 	 */
-	public static String getMediaURL (String culturl) throws ParseException {
+	public static String getMediaURL (String url) throws ParseException {
 		// Group 1 is the user host, group 2 the media kind, group 3 the first path segment (lazy,
 		// so it stops at the first slash after the kind).
 		Pattern r = Pattern.compile("\\s*http://(.+)\\.wrzuta\\.pl/(audio|film|obraz|plik)/(.+?)/.*");
-		Matcher m = r.matcher (culturl);
+		Matcher m = r.matcher (url);
 		if (!m.matches())
 		{			
 			throw new ParseException("Unknown URL format",0);
