@@ -57,8 +57,7 @@ public class Player extends Service {
 		}
 		if (m.group(2).contentEquals("audio"))
 		{			
-			String rv ="http://" + m.group(1) +".wrzuta.pl/sr/f/" + m.group(3);
-			return rv;
+			return "http://" + m.group(1) +".wrzuta.pl/sr/f/" + m.group(3);
 		}
 		else if (m.group(2).contentEquals("film")) throw new ParseException("Only audio is supported",0);
 		else if (m.group(2).contentEquals("obraz")) throw new ParseException("Only audio is supported",0);
