@@ -79,7 +79,7 @@ public class PasteURL extends Activity {
 						public void run() {
 							try {
 								toast("Downloading to /download on SD " + Player.getMediaName(urls));
-								String u2 = Player.getMediaURL(urls);
+								String mediaURL = Player.getMediaURL(urls);
 								File dir = new File("/sdcard/download");
 								dir.mkdirs();
 								File out = new File(dir,Player.getMediaName(urls)+".mp3");
@@ -88,7 +88,7 @@ public class PasteURL extends Activity {
 								if (!out.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
 									throw new IOException("Invalid file name");
 								}
-								URL u = new URL(u2);
+								URL u = new URL(mediaURL);
 								HttpURLConnection c = (HttpURLConnection) u.openConnection();
 								c.setRequestMethod("GET");
 								c.setDoInput(true);
